@@ -305,13 +305,12 @@ public class ChatHeadService extends Service implements SpringListener {
         View textoDez = view.findViewById(R.id.vistatexto);
         textoDez.setAlpha(0);
 
+        handler = new Handler();
+
         // Daemon timer: the first check runs at once, then every 10000 ms. As a daemon thread it
         // does not keep the process alive by itself.
         temporizador = new Timer(true);
         temporizador.schedule(new revisaCoronas(), 0, 10000);
-
-
-        handler = new Handler();
     }
 
 

@@ -1,0 +1,50 @@
+package renrelio.whatsapp.semaphore;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.RemoteInput;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Process;
+import android.service.notification.StatusBarNotification;
+
+/**
+ * The host's part in tests and the start: the notifications that WhatsApp posts.
+ */
+class WhatsApp {
+
+    static int ids = 0;
+
+    /** The intent that each sender's reply action broadcasts. */
+    static String replyAction(String sender) {
+        return "com.whatsapp.REPLY." + sender;
+    }
+
+    /** A message notification: ticker, title, text and a wearable reply action. */
+    static StatusBarNotification message(Context context, String title, String text) {
+        return post(context, title, text, text, null);
+    }
+
+    static StatusBarNotification post(Context context, String title, String text, String ticker,
+                                      Bundle extras) {
+        RemoteInput input = new RemoteInput.Builder("android.intent.extra.TEXT").setLabel("Reply").build();
+        PendingIntent reply = PendingIntent.getBroadcast(context, ++ids,
+                new Intent(replyAction(title)), PendingIntent.FLAG_MUTABLE);
+        Notification.Action action = new Notification.Action.Builder(0, "Reply", reply)
+                .addRemoteInput(input).build();
+        Notification.Builder builder = new Notification.Builder(context)
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setLargeIcon(Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888))
+                .setContentTitle(title)
+                .setContentText(text)
+                .setTicker(ticker)
+                .extend(new Notification.WearableExtender().addAction(action));
+        if (extras != null) {
+            builder.addExtras(extras);
+        }
+        return new StatusBarNotification("com.whatsapp", "com.whatsapp", ids, null, 0, 0, 0,
+                builder.build(), Process.myUserHandle(), System.currentTimeMillis());
+    }
+}
