@@ -86,7 +86,7 @@ public class ChatHeadService extends Service implements SpringListener {
      * Static so that onLiberaPremium can reach the heads. The order is the order in which heads
      * were added.
      */
-    private static ArrayList<ChatHead> chatHeads;
+    private static ArrayList<ChatHead> chatHeads = new ArrayList<ChatHead>();
     private WindowManager windowManager;
     boolean isOpened = false;
     /**
@@ -129,8 +129,8 @@ public class ChatHeadService extends Service implements SpringListener {
      * Funcion para liberar el uso premium
      */
     public static void onLiberaPremium(){
-        // Static, but it needs chatHeads to have been created by onCreate. It changes views, so it
-        // must run on the main thread.
+        // Static; before the service's first onCreate there are no heads to free. It changes
+        // views, so it must run on the main thread.
         bloqueo=false;
         for (int i = 0; i < chatHeads.size(); i++) {
             ChatHead view = chatHeads.get(i);

@@ -1,11 +1,11 @@
 package renrelio.whatsapp.semaphore;
 
 import static org.robolectric.Shadows.shadowOf;
+import static renrelio.whatsapp.semaphore.Overlays.text;
 
 import android.app.Application;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -16,8 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * Starts the app in its host, Robolectric standing in for Android and WhatsApp: launches
@@ -50,20 +48,12 @@ public class Start {
         shadowOf(Looper.getMainLooper()).idle();
 
         out.println("Chat heads:");
-        ShadowWindowManagerImpl windows = Shadow.extract(heads.get().getSystemService(app.WINDOW_SERVICE));
-        for (View head : windows.getViews()) {
-            if (head.getId() != R.id.conjuntoTotal) {
-                continue;
-            }
+        for (View head : Overlays.windows(heads.get(), R.id.conjuntoTotal)) {
             out.println("  " + text(head, R.id.textNombre) + ": \"" + text(head, R.id.txt_text)
                     + "\"  messages: " + text(head, R.id.textContador)
                     + "  minutes: " + text(head, R.id.txtMinutos));
         }
         ChatHeadService.temporizador.cancel();
         System.setOut(out);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }
