@@ -176,7 +176,7 @@ public class NLService extends NotificationListenerService {
 					if (TextUtils.equals(command, "cancel_last")) {
 						if (mCurrentNotifications != null && mCurrentNotificationsCounts >= 1) {
 							StatusBarNotification sbnn = getCurrentNotifications()[mCurrentNotificationsCounts - 1];
-							cancelNotification(sbnn.getPackageName(), sbnn.getTag(), sbnn.getId());
+							cancelNotification(sbnn.getKey());
 						}
 					} else if (TextUtils.equals(command, "cancel_all")) {
 						cancelAllNotifications();

@@ -115,7 +115,7 @@ public class PremiumTest {
         NLService listener = Robolectric.setupService(NLService.class);
         listener.onNotificationPosted(WhatsApp.message(app, "Ana", "Hola"));
         ServiceController<ChatHeadService> heads = Robolectric.buildService(ChatHeadService.class).create();
-        heads.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 0);
+        WhatsApp.deliver(heads);
         ChatHeadService.bloqueo = true;
 
         billing.answer(7, null);

@@ -42,7 +42,7 @@ public class Start {
         String[][] messages = {{"Ana", "Hola, ¿qué tal?"}, {"Luis", "Llego en 5 minutos"}, {"Ana", "¿Comemos juntos?"}};
         for (String[] message : messages) {
             listener.onNotificationPosted(WhatsApp.message(app, message[0], message[1]));
-            heads.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 0);
+            WhatsApp.deliver(heads);
         }
         heads.get().controlaCoronas();
         shadowOf(Looper.getMainLooper()).idle();

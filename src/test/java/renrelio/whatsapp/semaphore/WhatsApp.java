@@ -1,5 +1,7 @@
 package renrelio.whatsapp.semaphore;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.RemoteInput;
@@ -10,12 +12,25 @@ import android.os.Bundle;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
 /**
  * The host's part in tests and the start: the notifications that WhatsApp posts.
  */
 class WhatsApp {
 
     static int ids = 0;
+
+    /** Android's part: hands each intent that the app started to ChatHeadService. */
+    static void deliver(ServiceController<ChatHeadService> heads) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(ChatHeadService.class.getName())) {
+                heads.withIntent(intent).startCommand(0, 0);
+            }
+        }
+    }
 
     /** The intent that each sender's reply action broadcasts. */
     static String replyAction(String sender) {
