@@ -1,0 +1,113 @@
+package renrelio.whatsapp.semaphore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static renrelio.whatsapp.semaphore.Overlays.background;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.nineoldandroids.animation.ValueAnimator;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class EnvioMensajesTest {
+
+    Application app;
+    ServiceController<EnvioMensajes> service;
+    View overlay;
+    ViewGroup row;
+
+    @Before
+    public void setUp() {
+        ValueAnimator.clearAllAnimations();
+        Robolectric.setupActivity(MainActivity.class);
+        app = RuntimeEnvironment.getApplication();
+        NLService.notificationsArray.clear();
+        service = Robolectric.buildService(EnvioMensajes.class).create();
+        overlay = Overlays.windows(app, R.id.vistaGrande).get(0);
+        row = (ViewGroup) overlay.findViewById(R.id.vistaGrandeMensaje);
+    }
+
+    private void start(String accion, String nombre) {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Intent intent = new Intent(app, EnvioMensajes.class).setPackage(app.getPackageName())
+                .putExtra("accion", accion)
+                .putExtra("nombre", nombre)
+                .putExtra("imagen", Base64.encodeToString(png.toByteArray(), Base64.DEFAULT));
+        service.withIntent(intent).startCommand(0, 1);
+    }
+
+    private static void wait(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The head of the row at index: the round button above the name. */
+    private View head(int index) {
+        return ((ViewGroup) row.getChildAt(index)).getChildAt(0);
+    }
+
+    private int sendTo(int index, String text) throws InterruptedException {
+        head(index).performClick();
+        wait(50);
+        ((EditText) overlay.findViewById(R.id.editText)).setText(text);
+        overlay.findViewById(R.id.btnSend).performClick();
+        Thread.sleep(1500); // the app waits 1.2 s off the main thread before it shows the result
+        wait(100);
+        return background(overlay.findViewById(R.id.oksend));
+    }
+
+    @Test
+    public void namesAddHeadsThatSendAndGoOnLongPress() throws InterruptedException {
+        start("añadir", "Ana");
+        start("añadir", "Pepe");
+        start("añadir", "Ana");
+        assertEquals(2, row.getChildCount());
+        assertEquals("Pepe", ((TextView) ((ViewGroup) row.getChildAt(0)).getChildAt(1)).getText().toString());
+
+        head(1).performClick();
+        wait(50);
+        assertEquals("Send to Ana", ((EditText) overlay.findViewById(R.id.editText)).getHint().toString());
+
+        Robolectric.setupService(NLService.class).onNotificationPosted(WhatsApp.message(app, "Ana", "Hola"));
+        assertEquals(R.drawable.oksend, sendTo(1, "Voy"));
+        assertEquals(R.drawable.kosend, sendTo(0, "Voy"));
+
+        head(0).performLongClick();
+        assertEquals(1, row.getChildCount());
+    }
+
+    @Test
+    public void deleteClearsTheRowAndShowBringsTheButtonBack() {
+        start("añadir", "Ana");
+        View button = overlay.findViewById(R.id.btnAbrir);
+        start("delete", null);
+        assertEquals(0, row.getChildCount());
+        assertEquals(0f, button.getAlpha(), 0f);
+        assertFalse(button.isEnabled());
+
+        start("show", null);
+        assertEquals(1f, button.getAlpha(), 0f);
+        assertTrue(button.isEnabled());
+    }
+}

@@ -1,0 +1,83 @@
+package renrelio.whatsapp.semaphore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static renrelio.whatsapp.semaphore.Overlays.text;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.Gravity;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.nineoldandroids.animation.ValueAnimator;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MensajeLecturaTest {
+
+    Application app;
+    MensajeLectura service;
+
+    @Before
+    public void setUp() {
+        ValueAnimator.clearAllAnimations();
+        Robolectric.setupActivity(MainActivity.class);
+        app = RuntimeEnvironment.getApplication();
+        service = Robolectric.setupService(MensajeLectura.class);
+    }
+
+    private List<View> panels(String third) {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Intent intent = new Intent(app, MensajeLectura.class)
+                .putExtra("title", "Ana")
+                .putExtra("text", "Hola##########10:15##########" + third)
+                .putExtra("imagen", Base64.encodeToString(png.toByteArray(), Base64.DEFAULT));
+        service.onStartCommand(intent, 0, 1);
+        return Overlays.windows(app, R.id.vistaGrandeMensaje);
+    }
+
+    private static void wait(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @Test
+    public void messagePanelShowsFadesAndClosesOnTap() {
+        app.getSharedPreferences("mypre", 0).edit().putString("SALIR_PANEL", "ON").commit();
+        View panel = panels("NO").get(0);
+        assertEquals("Ana", text(panel, R.id.msjNombre));
+        assertEquals("Hola", text(panel, R.id.msjTexto));
+        assertEquals("10:15", text(panel, R.id.msjHora));
+        assertEquals("WhatsApp", text(panel, R.id.msjTipo));
+        assertEquals(Gravity.TOP | Gravity.CENTER_HORIZONTAL, ((WindowManager.LayoutParams) panel.getLayoutParams()).gravity);
+        wait(4000);
+        assertEquals(1, Overlays.windows(app, R.id.vistaGrandeMensaje).size());
+        wait(2500);
+        assertTrue(Overlays.windows(app, R.id.vistaGrandeMensaje).isEmpty());
+
+        panels("NO").get(0).performClick();
+        assertTrue(Overlays.windows(app, R.id.vistaGrandeMensaje).isEmpty());
+    }
+
+    @Test
+    public void panelOffOrThirdFieldSiShowsNothing() {
+        assertTrue(panels("NO").isEmpty());
+        app.getSharedPreferences("mypre", 0).edit().putString("SALIR_PANEL", "ON").commit();
+        assertTrue(panels("SI").isEmpty());
+    }
+}
