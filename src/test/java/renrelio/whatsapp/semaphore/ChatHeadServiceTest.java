@@ -5,15 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static renrelio.whatsapp.semaphore.Overlays.background;
 import static renrelio.whatsapp.semaphore.Overlays.text;
+import static renrelio.whatsapp.semaphore.Overlays.advance;
 
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Point;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,9 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 
@@ -63,12 +59,10 @@ public class ChatHeadServiceTest {
     /** A message as NLService sends it, received minutesAgo minutes ago. */
     private void add(String title, String text, int minutesAgo) {
         String time = new SimpleDateFormat("HH:mm").format(new Date(System.currentTimeMillis() - minutesAgo * 60000L));
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         Intent intent = new Intent(app, ChatHeadService.class).setPackage(app.getPackageName())
                 .putExtra("title", title)
                 .putExtra("text", text + "##########" + time + "##########NO")
-                .putExtra("imagen", Base64.encodeToString(png.toByteArray(), Base64.DEFAULT))
+                .putExtra("imagen", Overlays.avatar())
                 .putExtra("accion", "añadir");
         heads.withIntent(intent).startCommand(0, 0);
     }
@@ -88,10 +82,6 @@ public class ChatHeadServiceTest {
     private View onlyHead() {
         assertEquals(1, shown().size());
         return shown().get(0);
-    }
-
-    private static void wait(int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private static void touch(View view, int action, float x, float y) {
@@ -139,7 +129,7 @@ public class ChatHeadServiceTest {
         add("Eva", "Ya", 40);
         shown().get(2).findViewById(R.id.imageView1).setTag("SEND");
         heads.get().controlaCoronas();
-        wait(10);
+        advance(10);
 
         View yellow = shown().get(0);
         View red = shown().get(1);
@@ -161,16 +151,16 @@ public class ChatHeadServiceTest {
         assertEquals(50, panel.getLayoutParams().width);
 
         tap(head);
-        wait(600);
+        advance(600);
         assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, panel.getLayoutParams().width);
 
         tap(head);
-        wait(600);
+        advance(600);
         assertEquals("1", text(head, R.id.textContador));
         assertEquals("¿Vienes?", text(head, R.id.txt_text));
 
         tap(head);
-        wait(600);
+        advance(600);
         assertTrue(shown().isEmpty());
         assertEquals(NLService.ACTION_NLS_CONTROL, lastBroadcast().getAction());
         assertEquals("cancel_last", lastBroadcast().getStringExtra("command"));
@@ -191,7 +181,7 @@ public class ChatHeadServiceTest {
         assertEquals(Color.parseColor("#189d0e"), nameColor(head));
         Intent reply = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals(WhatsApp.replyAction("Ana"), reply.getAction());
-        wait(600);
+        advance(600);
         assertTrue(shown().isEmpty());
         assertEquals("cancel_last", lastBroadcast().getStringExtra("command"));
     }
@@ -216,7 +206,7 @@ public class ChatHeadServiceTest {
         View photo = head.findViewById(R.id.imageView1);
         touch(photo, MotionEvent.ACTION_DOWN, 0, 0);
         Thread.sleep(300); // the app times the press by the wall clock, its callbacks by the looper's
-        wait(450);
+        advance(450);
         assertEquals(1f, head.findViewById(R.id.vistaTiempo).getAlpha(), 0f);
         boolean trash = false;
         for (View window : Overlays.windows(app, View.NO_ID)) {

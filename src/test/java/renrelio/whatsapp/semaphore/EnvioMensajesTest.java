@@ -3,14 +3,11 @@ package renrelio.whatsapp.semaphore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static renrelio.whatsapp.semaphore.Overlays.background;
+import static renrelio.whatsapp.semaphore.Overlays.advance;
 
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.os.Looper;
-import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.io.ByteArrayOutputStream;
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class EnvioMensajesTest {
@@ -49,17 +44,11 @@ public class EnvioMensajesTest {
     }
 
     private void start(String accion, String nombre) {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         Intent intent = new Intent(app, EnvioMensajes.class).setPackage(app.getPackageName())
                 .putExtra("accion", accion)
                 .putExtra("nombre", nombre)
-                .putExtra("imagen", Base64.encodeToString(png.toByteArray(), Base64.DEFAULT));
+                .putExtra("imagen", Overlays.avatar());
         service.withIntent(intent).startCommand(0, 1);
-    }
-
-    private static void wait(int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** The head of the row at index: the round button above the name. */
@@ -69,11 +58,11 @@ public class EnvioMensajesTest {
 
     private int sendTo(int index, String text) throws InterruptedException {
         head(index).performClick();
-        wait(50);
+        advance(50);
         ((EditText) overlay.findViewById(R.id.editText)).setText(text);
         overlay.findViewById(R.id.btnSend).performClick();
         Thread.sleep(1500); // the app waits 1.2 s off the main thread before it shows the result
-        wait(100);
+        advance(100);
         return background(overlay.findViewById(R.id.oksend));
     }
 
@@ -86,7 +75,7 @@ public class EnvioMensajesTest {
         assertEquals("Pepe", ((TextView) ((ViewGroup) row.getChildAt(0)).getChildAt(1)).getText().toString());
 
         head(1).performClick();
-        wait(50);
+        advance(50);
         assertEquals("Send to Ana", ((EditText) overlay.findViewById(R.id.editText)).getHint().toString());
 
         Robolectric.setupService(NLService.class).onNotificationPosted(WhatsApp.message(app, "Ana", "Hola"));

@@ -2,14 +2,11 @@ package renrelio.whatsapp.semaphore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static renrelio.whatsapp.semaphore.Overlays.text;
+import static renrelio.whatsapp.semaphore.Overlays.advance;
 
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.os.Looper;
-import android.util.Base64;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
@@ -23,8 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,18 +37,12 @@ public class MensajeLecturaTest {
     }
 
     private List<View> panels(String third) {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         Intent intent = new Intent(app, MensajeLectura.class)
                 .putExtra("title", "Ana")
                 .putExtra("text", "Hola##########10:15##########" + third)
-                .putExtra("imagen", Base64.encodeToString(png.toByteArray(), Base64.DEFAULT));
+                .putExtra("imagen", Overlays.avatar());
         service.onStartCommand(intent, 0, 1);
         return Overlays.windows(app, R.id.vistaGrandeMensaje);
-    }
-
-    private static void wait(int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     @Test
@@ -65,9 +54,9 @@ public class MensajeLecturaTest {
         assertEquals("10:15", text(panel, R.id.msjHora));
         assertEquals("WhatsApp", text(panel, R.id.msjTipo));
         assertEquals(Gravity.TOP | Gravity.CENTER_HORIZONTAL, ((WindowManager.LayoutParams) panel.getLayoutParams()).gravity);
-        wait(4000);
+        advance(4000);
         assertEquals(1, Overlays.windows(app, R.id.vistaGrandeMensaje).size());
-        wait(2500);
+        advance(2500);
         assertTrue(Overlays.windows(app, R.id.vistaGrandeMensaje).isEmpty());
 
         panels("NO").get(0).performClick();
