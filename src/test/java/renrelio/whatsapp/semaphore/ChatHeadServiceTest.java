@@ -20,10 +20,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.nineoldandroids.animation.ValueAnimator;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,19 +39,14 @@ public class ChatHeadServiceTest {
     Application app;
     ServiceController<ChatHeadService> heads;
 
+    @Rule
+    public FreshProcess process = new FreshProcess();
+
     @Before
     public void setUp() {
-        // Animations left running by an earlier test keep new ones from getting frames.
-        ValueAnimator.clearAllAnimations();
         Robolectric.setupActivity(MainActivity.class);
         app = RuntimeEnvironment.getApplication();
-        NLService.notificationsArray.clear();
         heads = Robolectric.buildService(ChatHeadService.class).create();
-    }
-
-    @After
-    public void tearDown() {
-        ChatHeadService.temporizador.cancel();
     }
 
     /** A message as NLService sends it, received minutesAgo minutes ago. */
@@ -99,11 +92,6 @@ public class ChatHeadServiceTest {
 
     private int nameColor(View head) {
         return ((TextView) head.findViewById(R.id.textNombre)).getCurrentTextColor();
-    }
-
-    private Intent lastBroadcast() {
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        return sent.isEmpty() ? null : sent.get(sent.size() - 1);
     }
 
     @Test
@@ -162,8 +150,8 @@ public class ChatHeadServiceTest {
         tap(head);
         advance(600);
         assertTrue(shown().isEmpty());
-        assertEquals(NLService.ACTION_NLS_CONTROL, lastBroadcast().getAction());
-        assertEquals("cancel_last", lastBroadcast().getStringExtra("command"));
+        assertEquals(NLService.ACTION_NLS_CONTROL, WhatsApp.lastBroadcast().getAction());
+        assertEquals("cancel_last", WhatsApp.lastBroadcast().getStringExtra("command"));
     }
 
     @Test
@@ -173,7 +161,7 @@ public class ChatHeadServiceTest {
         View send = head.findViewById(R.id.btnSend);
         field.performClick();
         send.performClick();
-        assertEquals(null, lastBroadcast());
+        assertEquals(null, WhatsApp.lastBroadcast());
 
         field.setText("Voy");
         send.performClick();
@@ -183,7 +171,7 @@ public class ChatHeadServiceTest {
         assertEquals(WhatsApp.replyAction("Ana"), reply.getAction());
         advance(600);
         assertTrue(shown().isEmpty());
-        assertEquals("cancel_last", lastBroadcast().getStringExtra("command"));
+        assertEquals("cancel_last", WhatsApp.lastBroadcast().getStringExtra("command"));
     }
 
     @Test
@@ -196,7 +184,7 @@ public class ChatHeadServiceTest {
 
         head.findViewById(R.id.btnSend).performClick();
         assertEquals(Premium.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(null, lastBroadcast());
+        assertEquals(null, WhatsApp.lastBroadcast());
     }
 
     @Test

@@ -13,9 +13,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.nineoldandroids.animation.ValueAnimator;
-
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,12 +31,13 @@ public class EnvioMensajesTest {
     View overlay;
     ViewGroup row;
 
+    @Rule
+    public FreshProcess process = new FreshProcess();
+
     @Before
     public void setUp() {
-        ValueAnimator.clearAllAnimations();
         Robolectric.setupActivity(MainActivity.class);
         app = RuntimeEnvironment.getApplication();
-        NLService.notificationsArray.clear();
         service = Robolectric.buildService(EnvioMensajes.class).create();
         overlay = Overlays.windows(app, R.id.vistaGrande).get(0);
         row = (ViewGroup) overlay.findViewById(R.id.vistaGrandeMensaje);

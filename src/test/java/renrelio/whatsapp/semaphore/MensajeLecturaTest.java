@@ -11,9 +11,8 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.nineoldandroids.animation.ValueAnimator;
-
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,9 +27,11 @@ public class MensajeLecturaTest {
     Application app;
     MensajeLectura service;
 
+    @Rule
+    public FreshProcess process = new FreshProcess();
+
     @Before
     public void setUp() {
-        ValueAnimator.clearAllAnimations();
         Robolectric.setupActivity(MainActivity.class);
         app = RuntimeEnvironment.getApplication();
         service = Robolectric.setupService(MensajeLectura.class);

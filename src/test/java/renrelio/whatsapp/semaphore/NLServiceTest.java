@@ -19,8 +19,8 @@ import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.util.Base64;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,20 +40,14 @@ public class NLServiceTest {
     Application app;
     NLService service;
 
+    @Rule
+    public FreshProcess process = new FreshProcess();
+
     @Before
     public void setUp() {
         Robolectric.setupActivity(MainActivity.class);
         app = RuntimeEnvironment.getApplication();
-        NLService.usuarioLanza = "";
-        NLService.notificationsArray.clear();
         service = Robolectric.setupService(NLService.class);
-    }
-
-    @After
-    public void tearDown() {
-        if (ChatHeadService.temporizador != null) {
-            ChatHeadService.temporizador.cancel();
-        }
     }
 
     private Intent posted(StatusBarNotification notification) {
@@ -200,7 +194,7 @@ public class NLServiceTest {
         NLService.castaña("Ana", "Voy");
         assertTrue(NLService.enviado);
         assertEquals("OKReply...", NLService.mensajeEnvio);
-        Intent reply = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        Intent reply = WhatsApp.lastBroadcast();
         assertEquals(WhatsApp.replyAction("Ana"), reply.getAction());
         assertEquals("Voy", RemoteInput.getResultsFromIntent(reply).getCharSequence("android.intent.extra.TEXT").toString());
 

@@ -17,8 +17,8 @@ import android.widget.Button;
 
 import com.android.vending.billing.BillingServiceStandIn;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +36,9 @@ public class PremiumTest {
     SharedPreferences pref;
     BillingServiceStandIn billing = new BillingServiceStandIn();
 
+    @Rule
+    public FreshProcess process = new FreshProcess();
+
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
@@ -45,13 +48,6 @@ public class PremiumTest {
         bind.setPackage("com.android.vending");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName("com.android.vending", "BillingService"), billing);
-    }
-
-    @After
-    public void tearDown() {
-        if (ChatHeadService.temporizador != null) {
-            ChatHeadService.temporizador.cancel();
-        }
     }
 
     private Premium open() {

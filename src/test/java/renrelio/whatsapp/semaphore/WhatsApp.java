@@ -15,6 +15,8 @@ import android.service.notification.StatusBarNotification;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.List;
+
 /**
  * The host's part in tests and the start: the notifications that WhatsApp posts.
  */
@@ -30,6 +32,12 @@ class WhatsApp {
                 heads.withIntent(intent).startCommand(0, 0);
             }
         }
+    }
+
+    /** The last broadcast sent (a reply action fired, a notification control), or null. */
+    static Intent lastBroadcast() {
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        return sent.isEmpty() ? null : sent.get(sent.size() - 1);
     }
 
     /** The intent that each sender's reply action broadcasts. */
