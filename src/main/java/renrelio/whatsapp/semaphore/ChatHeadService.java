@@ -334,7 +334,7 @@ public class ChatHeadService extends Service implements SpringListener {
 	public int onStartCommand(Intent intent, int flags, int startId) {
          // A null intent comes from a sticky restart, and there is nothing to show.
          if(intent == null)
-			 return -1;
+			 return Service.START_STICKY;
 
         // Only intents explicitly set to this app's package are handled.
         if (intent.getPackage().equals("renrelio.whatsapp.semaphore")==true) {
@@ -1450,7 +1450,7 @@ public class ChatHeadService extends Service implements SpringListener {
 		}
 		
 	    // Intents for any other package are ignored.
-	    return -1;
+	    return Service.START_STICKY;
 	}
 
     /**
@@ -1483,8 +1483,10 @@ public class ChatHeadService extends Service implements SpringListener {
 	
     @Override
     public void onDestroy() {
-
-
+        temporizador.cancel();
+        for (int i = 0; i < chatHeads.size(); i++) {
+            windowManager.removeView(chatHeads.get(i).getVista());
+        }
     }
     
 
@@ -1561,7 +1563,7 @@ public class ChatHeadService extends Service implements SpringListener {
         Matrix matrix = new Matrix();
         // Post en el escala del proporción ancho-alto
         matrix.postScale(scaleWidth, scaleHeigth);
-        Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, newHeigth,newHeigth, matrix, false);
+        Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, false);
         return resizedBitmap;
 
     }

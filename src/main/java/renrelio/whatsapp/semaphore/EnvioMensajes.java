@@ -240,6 +240,12 @@ public class EnvioMensajes extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        windowManager.removeView(chatHead);
+    }
+
+    @Override
     public int onStartCommand( Intent intent, int flags, int startId ) {
         // START_STICKY, returned below, lets the system restart the service with a null intent,
         // hence the null check. Only intents addressed to this package are handled.
@@ -413,7 +419,7 @@ public class EnvioMensajes extends Service {
                     txtNombre.setText(nombre);
                     txtNombre.setGravity(Gravity.CENTER);
                     LinearLayout.LayoutParams layoutParamsTexto = new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    layoutParams.setMargins(0, 1, 0, 0);
+                    layoutParamsTexto.setMargins(0, 1, 0, 0);
 
 
                     cajaLayout.addView(txtNombre, layoutParamsTexto);

@@ -68,18 +68,22 @@ public class MainActivity extends ActionBarActivity {
         skVerde = (SeekBar) findViewById(R.id.VerderSeekBarID);
         txtVerde = (TextView) findViewById(R.id.txtVerde);
         txtVerde.setText("0 mins. to " + recuperaVerde() + " mins.");
-        skVerde.setProgress(Integer.valueOf(recuperaVerde()));
+        skVerde.setProgress(Integer.valueOf(recuperaVerde()) - 1);
 
         skVerde.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 guardarVerde(String.valueOf(progress + 1));
                 txtVerde.setText("0 mins. to " + String.valueOf(progress + 1) + " mins.");
-                txtAmarillo.setText(Integer.valueOf(recuperaVerde()) + 1 + " mins. to " + (Integer.valueOf(recuperaAmarillo()) + 1) + " mins.");
+                txtAmarillo.setText(Integer.valueOf(recuperaVerde()) + 1 + " mins. to " + recuperaAmarillo() + " mins.");
 
                 //Miramos a ver si hay que desplazar el Amarillo...
-                if (Integer.valueOf(recuperaVerde()) >= Integer.valueOf(recuperaAmarillo())) //Si el 1º es mayor o igual que el 2º...
-                    skAmarillo.setProgress(Integer.valueOf(recuperaVerde()) + 2);
+                //Yellow's progress is an offset from green, so 0 puts yellow just above green. The step
+                //through 1 makes its listener save that even when the bar already stands at 0.
+                if (Integer.valueOf(recuperaVerde()) >= Integer.valueOf(recuperaAmarillo())) { //Si el 1º es mayor o igual que el 2º...
+                    skAmarillo.setProgress(1);
+                    skAmarillo.setProgress(0);
+                }
 
 
             }
@@ -96,8 +100,8 @@ public class MainActivity extends ActionBarActivity {
         skAmarillo = (SeekBar) findViewById(R.id.seekBarAmarillo);
         txtAmarillo = (TextView) findViewById(R.id.txtAmarillo);
         txtRojo = (TextView) findViewById(R.id.txtRojo);
-        txtRojo.setText(Integer.valueOf(recuperaAmarillo()) + 2 + " mins. to infinity"); //Actualizamos los mins en los que se libera el rojo.
-        skAmarillo.setProgress(Integer.valueOf(recuperaAmarillo()));
+        txtRojo.setText(Integer.valueOf(recuperaAmarillo()) + 1 + " mins. to infinity"); //Actualizamos los mins en los que se libera el rojo.
+        skAmarillo.setProgress(Integer.valueOf(recuperaAmarillo()) - Integer.valueOf(recuperaVerde()) - 1);
         txtAmarillo.setText(Integer.valueOf(recuperaVerde()) + 1 + " mins. to " + recuperaAmarillo() + " mins.");
 
         skAmarillo.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -108,8 +112,8 @@ public class MainActivity extends ActionBarActivity {
                 Log.i("Final", String.valueOf(Integer.valueOf(recuperaVerde()) + progress+2));
 
                 guardarAmarillo(String.valueOf(Integer.valueOf(recuperaVerde()) + 1 + progress));
-                txtAmarillo.setText(Integer.valueOf(recuperaVerde())+1 + " mins. to " + String.valueOf(Integer.valueOf(recuperaVerde()) + progress + 2) + " mins.");
-                txtRojo.setText(Integer.valueOf(recuperaAmarillo()) + 2 + " mins. to infinity"); //Actualizamos los mins en los que se libera el rojo.
+                txtAmarillo.setText(Integer.valueOf(recuperaVerde())+1 + " mins. to " + String.valueOf(Integer.valueOf(recuperaVerde()) + progress + 1) + " mins.");
+                txtRojo.setText(Integer.valueOf(recuperaAmarillo()) + 1 + " mins. to infinity"); //Actualizamos los mins en los que se libera el rojo.
 
                 //Actualizamos el rojo el cual empieza donde termina el amarillo.
                 guardarRojo(String.valueOf(Integer.valueOf(recuperaAmarillo())+1));
@@ -335,6 +339,7 @@ public class MainActivity extends ActionBarActivity {
             }catch(Exception e){
 
                 System.out.println(e.getMessage());
+                Toast.makeText(MainActivity.this, "Notification access settings not found.", Toast.LENGTH_SHORT).show();
             }
 
     }

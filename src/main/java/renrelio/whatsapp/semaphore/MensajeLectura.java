@@ -63,6 +63,9 @@ public class MensajeLectura extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A null intent comes from a sticky restart, and there is nothing to show.
+        if (intent == null)
+            return Service.START_STICKY;
         if (recuperaSalirPanel().equals("OFF")){
             Log.i("DESACTIVADO", "salimos de aquí a toda leche");
             return Service.START_STICKY_COMPATIBILITY;

@@ -46,6 +46,7 @@ import java.nio.charset.Charset;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -207,7 +208,8 @@ public class NLService extends NotificationListenerService {
 
 	public String recuperaCombinacion() {
 		SharedPreferences pref = getSharedPreferences("mypre", Activity.MODE_PRIVATE);
-		String resultado = pref.getString("COMBINACION_1", "");
+		// Unsaved, it reads as the value MainActivity saves on its first start.
+		String resultado = pref.getString("COMBINACION_1", "1155");
 		return resultado;
 	}
 
@@ -223,7 +225,7 @@ public class NLService extends NotificationListenerService {
 
 			Log.i("YA TENGO ESTO", notificacion.packageName);
 
-			if (notificacion.packageName.contains(usuario.trim())) {
+			if (notificacion.packageName.equals(usuario.trim())) {
 				notificationWear = notificacion;
 			}
 		}
@@ -242,7 +244,8 @@ public class NLService extends NotificationListenerService {
 
 					Intent intent = new Intent();
 					Bundle bundle = new Bundle();
-					if (action != null) {
+					// Only the reply action, the one that takes text, is fired.
+					if (action != null && action.getRemoteInputs() != null) {
 						for (RemoteInput remoteIn : action.getRemoteInputs()) {
 							Log.i("", "RemoteInput: " + remoteIn.getLabel());
 							bundle.putCharSequence(remoteIn.getResultKey(), mensaje);
@@ -393,8 +396,8 @@ public class NLService extends NotificationListenerService {
 
 				if (cara != null) {
 					nombreUsuario = extras.getString("android.title");
-					usuarioLanza = notificationTitle.trim();
 				}
+				usuarioLanza = notificationTitle.trim();
 
 				System.out.println("EXTRAS->" + extras.toString());
 
@@ -422,8 +425,8 @@ public class NLService extends NotificationListenerService {
 							}
 						}
 
+						frase = texto;
 						if (!recuperaChat().equals("NO")) {
-							frase = texto;
 							texto = texto + "[ " + extras.getString("android.summaryText") + "...]";
 
 						}
@@ -501,10 +504,10 @@ public class NLService extends NotificationListenerService {
 				}
 
 				if (usuarioLanza.equals("WhatsApp")) {
-					frase = frase.substring(1);
+					frase = frase.startsWith("-") ? frase.substring(1) : frase;
 
 					if (frase.contains(":")) {
-						String[] arrayCositas = frase.split(":");
+						String[] arrayCositas = frase.split(":", 2);
 
 						usuarioLanza = arrayCositas[0];
 						frase = arrayCositas[1].trim();
@@ -759,6 +762,9 @@ public class NLService extends NotificationListenerService {
 									// Nos aseguramos de que existe al menos un registro
 									if (cursor_imagen.moveToFirst()) {
 
+										db_imagen.close();
+										cursor_imagen.close();
+										myDbHelper.close();
 										return false;
 
 									} else {
@@ -783,26 +789,33 @@ public class NLService extends NotificationListenerService {
 
 					File[] files_2 = imagenRecibida.listFiles(filtro);
 
-					int contadorFicheros = files_2.length;
-					System.out.println("Número de ficheros que cumplen " + contadorFicheros);
+					// With no fresh image file the message is shown as text. Otherwise the newest
+					// file is the last by name, as WhatsApp numbers them in order.
+					if (files_2 == null || files_2.length == 0) {
+						isImagen = false;
+					} else {
+						Arrays.sort(files_2);
+						int contadorFicheros = files_2.length;
+						System.out.println("Número de ficheros que cumplen " + contadorFicheros);
 
-					values.put("nombreImagen", files_2[contadorFicheros - 1].getAbsolutePath());
-					imagenRuta = files_2[contadorFicheros - 1].getAbsolutePath();
+						values.put("nombreImagen", files_2[contadorFicheros - 1].getAbsolutePath());
+						imagenRuta = files_2[contadorFicheros - 1].getAbsolutePath();
 
-					db_imagen = myDbHelper.getWritableDatabase();
+						db_imagen = myDbHelper.getWritableDatabase();
 
-					db_imagen.update("mensajesRecibidos", values, clausula, null);
+						db_imagen.update("mensajesRecibidos", values, clausula, null);
 
-					db_imagen.close();
+						db_imagen.close();
+					}
 				} else {
 
 					usuarioLanza = notificationTitle.trim();
 
 					if (notificationTitle.trim().equals("WhatsApp")) {
-						frase = texto.substring(1);
+						frase = texto.startsWith("-") ? texto.substring(1) : texto;
 
 						if (frase.contains(":")) {
-							String[] arrayCositas = frase.split(":");
+							String[] arrayCositas = frase.split(":", 2);
 
 							usuarioLanza = arrayCositas[0];
 							frase = arrayCositas[1].trim();
@@ -853,11 +866,11 @@ public class NLService extends NotificationListenerService {
 				myDbHelper.close();
 
 				if (usuarioLanza.equals("WhatsApp")) {
-					frase = frase.substring(1);
+					frase = frase.startsWith("-") ? frase.substring(1) : frase;
 
 					if (frase.contains(":")) {
 
-						String[] arrayCositas = frase.split(":");
+						String[] arrayCositas = frase.split(":", 2);
 
 						usuarioLanza = arrayCositas[0];
 						frase = arrayCositas[1].trim();
@@ -969,10 +982,10 @@ public class NLService extends NotificationListenerService {
 					NotificationWear notificationWear = new NotificationWear();
 
 					if (usuarioLanza.equals("WhatsApp")) {
-						frase = frase.substring(1);
+						frase = frase.startsWith("-") ? frase.substring(1) : frase;
 
 						if (frase.contains(":")) {
-							String[] arrayCositas = frase.split(":");
+							String[] arrayCositas = frase.split(":", 2);
 
 							usuarioLanza = arrayCositas[0].trim();
 							frase = arrayCositas[1].trim();

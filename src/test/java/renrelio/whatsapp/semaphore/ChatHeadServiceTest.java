@@ -8,7 +8,9 @@ import static renrelio.whatsapp.semaphore.Overlays.text;
 import static renrelio.whatsapp.semaphore.Overlays.advance;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.os.SystemClock;
@@ -108,6 +110,15 @@ public class ChatHeadServiceTest {
         assertEquals("Hola", text(head, R.id.txt_text));
         add("Ana", "¿Vienes?", 0);
         assertEquals("2", text(onlyHead(), R.id.textContador));
+    }
+
+    @Test
+    public void stickyRestartShowsNothingAndPicturesScaleTo500() {
+        assertEquals(Service.START_STICKY, heads.get().onStartCommand(null, 0, 1));
+        assertTrue(shown().isEmpty());
+        Bitmap scaled = ChatHeadService.GetCurveImagen(Bitmap.createBitmap(100, 80, Bitmap.Config.ARGB_8888));
+        assertEquals(625, scaled.getWidth());
+        assertEquals(500, scaled.getHeight());
     }
 
     @Test

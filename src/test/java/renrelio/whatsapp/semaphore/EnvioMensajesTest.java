@@ -98,5 +98,8 @@ public class EnvioMensajesTest {
         start("show", null);
         assertEquals(1f, button.getAlpha(), 0f);
         assertTrue(button.isEnabled());
+
+        service.destroy();
+        assertTrue(Overlays.windows(app, R.id.vistaGrande).isEmpty());
     }
 }

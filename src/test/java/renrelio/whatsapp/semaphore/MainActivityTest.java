@@ -48,7 +48,7 @@ public class MainActivityTest {
         }
         assertEquals("0 mins. to 5 mins.", label(R.id.txtVerde));
         assertEquals("6 mins. to 30 mins.", label(R.id.txtAmarillo));
-        assertEquals("32 mins. to infinity", label(R.id.txtRojo));
+        assertEquals("31 mins. to infinity", label(R.id.txtRojo));
     }
 
     @Test
@@ -58,6 +58,8 @@ public class MainActivityTest {
         assertEquals("0 mins. to 10 mins.", label(R.id.txtVerde));
         assertEquals("11 mins. to 40 mins.", label(R.id.txtAmarillo));
         assertEquals("41", pref.getString("ROJO", ""));
+        assertEquals(9, ((SeekBar) activity.findViewById(R.id.VerderSeekBarID)).getProgress());
+        assertEquals(29, ((SeekBar) activity.findViewById(R.id.seekBarAmarillo)).getProgress());
     }
 
     @Test
@@ -68,11 +70,14 @@ public class MainActivityTest {
         green.setProgress(9);
         assertEquals("10", pref.getString("VERDE", ""));
         assertEquals("0 mins. to 10 mins.", label(R.id.txtVerde));
-        assertEquals("11 mins. to 31 mins.", label(R.id.txtAmarillo));
-        assertEquals(30, yellow.getProgress());
+        assertEquals("11 mins. to 30 mins.", label(R.id.txtAmarillo));
+        assertEquals(24, yellow.getProgress());
 
         green.setProgress(29);
-        assertEquals(32, yellow.getProgress());
+        assertEquals("31", pref.getString("AMARILLO", ""));
+        green.setProgress(30);
+        assertEquals("32", pref.getString("AMARILLO", ""));
+        assertEquals("33 mins. to infinity", label(R.id.txtRojo));
     }
 
     @Test
@@ -81,8 +86,8 @@ public class MainActivityTest {
         ((SeekBar) activity.findViewById(R.id.seekBarAmarillo)).setProgress(10);
         assertEquals("16", pref.getString("AMARILLO", ""));
         assertEquals("17", pref.getString("ROJO", ""));
-        assertEquals("6 mins. to 17 mins.", label(R.id.txtAmarillo));
-        assertEquals("18 mins. to infinity", label(R.id.txtRojo));
+        assertEquals("6 mins. to 16 mins.", label(R.id.txtAmarillo));
+        assertEquals("17 mins. to infinity", label(R.id.txtRojo));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static renrelio.whatsapp.semaphore.Overlays.text;
 import static renrelio.whatsapp.semaphore.Overlays.advance;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.view.Gravity;
 import android.view.View;
@@ -69,5 +70,6 @@ public class MensajeLecturaTest {
         assertTrue(panels("NO").isEmpty());
         app.getSharedPreferences("mypre", 0).edit().putString("SALIR_PANEL", "ON").commit();
         assertTrue(panels("SI").isEmpty());
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 2));
     }
 }

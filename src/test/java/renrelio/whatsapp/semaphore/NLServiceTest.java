@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.PendingIntent;
 import android.app.RemoteInput;
 import android.content.Intent;
 import android.database.Cursor;
@@ -93,6 +95,12 @@ public class NLServiceTest {
     }
 
     @Test
+    public void unsavedCombinationStillSendsTheHead() {
+        app.getSharedPreferences("mypre", 0).edit().remove("COMBINACION_1").commit();
+        assertEquals("Ana", posted(WhatsApp.message(app, "Ana", "Hola")).getStringExtra("title"));
+    }
+
+    @Test
     public void textLinesGroupsAndSummaryTitlesAreParsed() {
         Bundle lines = new Bundle();
         lines.putCharSequenceArray("android.textLines", new CharSequence[] {"Hola", "¿Vienes?"});
@@ -101,6 +109,10 @@ public class NLServiceTest {
         assertEquals("Ana", head.getStringExtra("title"));
         assertEquals("-¿Vienes?##########" + now() + "##########NO", head.getStringExtra("text"));
         assertEquals("-¿Vienes?\n[ 2 messages...]", row("SELECT texto FROM mensajesRecibidos")[0]);
+        app.getSharedPreferences("mypre", 0).edit().putString("chat2", "NO").commit();
+        head = posted(WhatsApp.post(app, "Ana", "2 messages", "¿Vienes?", lines));
+        assertTrue(head.getStringExtra("text").startsWith("[ 2 messages...]-¿Vienes?\n\n-Hola"));
+        app.getSharedPreferences("mypre", 0).edit().remove("chat2").commit();
 
         StatusBarNotification group = WhatsApp.post(app, "Amigos", "Luis: Qué tal", "Luis @ Amigos: Qué tal", null);
         group.getNotification().largeIcon = null;
@@ -111,10 +123,10 @@ public class NLServiceTest {
         assertEquals(groupPicture.getPixel(0, 0), image(head).getPixel(0, 0));
 
         Bundle summary = new Bundle();
-        summary.putCharSequenceArray("android.textLines", new CharSequence[] {"Ana: Hola", "Luis @ Amigos: Cenamos"});
+        summary.putCharSequenceArray("android.textLines", new CharSequence[] {"Ana: Hola", "Luis @ Amigos: Cenamos a las 9:30"});
         head = posted(WhatsApp.post(app, "WhatsApp", "2 chats", "Luis @ Amigos: Cenamos", summary));
         assertEquals("Amigos", head.getStringExtra("title"));
-        assertTrue(head.getStringExtra("text").startsWith("Luis :Cenamos"));
+        assertTrue(head.getStringExtra("text").startsWith("Luis :Cenamos a las 9:30"));
         assertEquals("Amigos", row("SELECT usuario FROM mensajesRecibidos")[0]);
     }
 
@@ -137,12 +149,16 @@ public class NLServiceTest {
         Bundle summary = new Bundle();
         summary.putString("android.summaryText", "1 message");
         posted(WhatsApp.post(app, "Ana", "Photo", "Photo", summary));
+        Intent head = posted(WhatsApp.post(app, "Ana", "Photo", "Photo", summary));
+        assertEquals("Photo##########" + now() + "##########NO", head.getStringExtra("text"));
+
         File folder = new File(Environment.getExternalStorageDirectory(), "WhatsApp/Media/WhatsApp Images/");
         folder.mkdirs();
-        File picture = new File(folder, "IMG-" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + "-WA0001.jpg");
-        assertTrue(picture.createNewFile());
+        String today = "IMG-" + new SimpleDateFormat("yyyyMMdd").format(new Date());
+        File picture = new File(folder, today + "-WA0002.jpg");
+        assertTrue(picture.createNewFile() && new File(folder, today + "-WA0001.jpg").createNewFile());
 
-        Intent head = posted(WhatsApp.post(app, "Ana", "Photo", "Photo", summary));
+        head = posted(WhatsApp.post(app, "Ana", "Photo", "Photo", summary));
 
         assertEquals("SI|" + picture.getAbsolutePath(), String.join("|", row("SELECT isImg, nombreImagen FROM mensajesRecibidos")));
         assertEquals(picture.getAbsolutePath() + "##########" + now() + "##########SI", head.getStringExtra("text"));
@@ -190,7 +206,13 @@ public class NLServiceTest {
 
     @Test
     public void castañaFiresTheSendersReplyAction() {
-        service.onNotificationPosted(WhatsApp.message(app, "Ana", "Hola"));
+        StatusBarNotification ana = WhatsApp.message(app, "Ana", "Hola");
+        Notification.Builder marked = Notification.Builder.recoverBuilder(app, ana.getNotification())
+                .extend(new Notification.WearableExtender(ana.getNotification()).addAction(new Notification.Action.Builder(0,
+                        "Mark as read", PendingIntent.getBroadcast(app, 0, new Intent("READ"), PendingIntent.FLAG_IMMUTABLE)).build()));
+        service.onNotificationPosted(new StatusBarNotification("com.whatsapp", "com.whatsapp", ana.getId(), null, 0, 0, 0,
+                marked.build(), ana.getUser(), ana.getPostTime()));
+        service.onNotificationPosted(WhatsApp.message(app, "Anabel", "Hola"));
         NLService.castaña("Ana", "Voy");
         assertTrue(NLService.enviado);
         assertEquals("OKReply...", NLService.mensajeEnvio);
