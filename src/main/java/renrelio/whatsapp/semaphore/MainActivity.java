@@ -339,7 +339,6 @@ public class MainActivity extends ActionBarActivity {
             }catch(Exception e){
 
                 System.out.println(e.getMessage());
-                Toast.makeText(MainActivity.this, "Notification access settings not found.", Toast.LENGTH_SHORT).show();
             }
 
     }
