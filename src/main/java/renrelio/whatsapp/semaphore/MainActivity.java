@@ -109,7 +109,7 @@ public class MainActivity extends ActionBarActivity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 Log.i("Progreso", progress + "");
                 Log.i("Verde", recuperaVerde());
-                Log.i("Final", String.valueOf(Integer.valueOf(recuperaVerde()) + progress+2));
+                Log.i("Final", String.valueOf(Integer.valueOf(recuperaVerde()) + progress+1));
 
                 guardarAmarillo(String.valueOf(Integer.valueOf(recuperaVerde()) + 1 + progress));
                 txtAmarillo.setText(Integer.valueOf(recuperaVerde())+1 + " mins. to " + String.valueOf(Integer.valueOf(recuperaVerde()) + progress + 1) + " mins.");
