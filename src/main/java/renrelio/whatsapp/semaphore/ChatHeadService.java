@@ -178,7 +178,7 @@ public class ChatHeadService extends Service implements SpringListener {
                     // tracked again.
                     if (!imagen.getTag().equals("SEND")){
                     // Sacamos los datos del primer mensaje
-                    String ultimMensaje = (String) cabezaSeleccionada.arrayMensaje.get(0);
+                    String ultimMensaje = cabezaSeleccionada.arrayMensaje.get(0);
                     String[] hora = ultimMensaje.split("##########");
                     String[] divide = hora[1].split(":");
                     //La hora la pasamos a minutos del día
@@ -393,7 +393,7 @@ public class ChatHeadService extends Service implements SpringListener {
                         YoYo.with(Techniques.Pulse).duration(250)
                                 .playOn(view.findViewById(R.id.vistaContador));
                         ChatHead cabezaModificar = chatHeads.get(i);
-                        String primerMensaje = (String) cabezaModificar.getArrayMensaje().get(0);
+                        String primerMensaje = cabezaModificar.getArrayMensaje().get(0);
                         // A repeat of the newest message only pulses the counter; numero and both
                         // lists stay unchanged.
                         if (!primerMensaje.equals(intent.getStringExtra("text"))) {
@@ -563,7 +563,7 @@ public class ChatHeadService extends Service implements SpringListener {
                             windowManager.updateViewLayout(chatHeadNuevo.getVista(), params);
 
 
-                            inputManager  = (InputMethodManager) getSystemService(getApplicationContext().INPUT_METHOD_SERVICE);
+                            inputManager  = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                             if(inputManager!=null){
                                 // Show flags of 0 with HIDE_IMPLICIT_ONLY toggle the soft
                                 // keyboard.
@@ -583,7 +583,7 @@ public class ChatHeadService extends Service implements SpringListener {
                             // Runs on every send tap, even with empty text. isSend then stays
                             // false for about two seconds.
                             Elimina mitask= new Elimina();
-                            mitask.execute(new String[]{""});
+                            mitask.execute("");
                             if(textEnviar.getText().toString().length()==0) {
                             }else{
                                 String licencia = recuperaLicencia();
@@ -683,7 +683,7 @@ public class ChatHeadService extends Service implements SpringListener {
                                         chatHeadNuevo.setNumero(chatHeadNuevo.getNumero() - 1);
                                         ArrayList<String> arrayMensajes = chatHeadNuevo.getArrayMensaje();
                                         ArrayList<String> arrayEstados = chatHeadNuevo.getArrayEstado();
-                                        final String mensajeNuevo = (String) arrayMensajes.get(chatHeadNuevo.getNumero() - 1);
+                                        final String mensajeNuevo = arrayMensajes.get(chatHeadNuevo.getNumero() - 1);
                                         Log.i("SIGUIENTE MENSAJE", mensajeNuevo);
 
                                         arrayMensajes.remove(chatHeadNuevo.getNumero());
@@ -1004,7 +1004,7 @@ public class ChatHeadService extends Service implements SpringListener {
                                                 // the oldest one still pending. Its state is "OFF"
                                                 // until the first tap expands it, and "ON" after
                                                 // that.
-                                                ultimoEstado = (String) chatHeads.get(b).getArrayEstado().get(chatHeads.get(b).getNumero() - 1);
+                                                ultimoEstado = chatHeads.get(b).getArrayEstado().get(chatHeads.get(b).getNumero() - 1);
                                                 donde = b;
                                             }
                                         }
@@ -1057,7 +1057,7 @@ public class ChatHeadService extends Service implements SpringListener {
                                                         cabezaBorrar.setNumero(cabezaBorrar.getNumero() - 1);
                                                         ArrayList<String> arrayMensajes = cabezaBorrar.getArrayMensaje();
                                                         ArrayList<String> arrayEstados = cabezaBorrar.getArrayEstado();
-                                                        final String mensajeNuevo = (String) arrayMensajes.get(cabezaBorrar.getNumero() - 1);
+                                                        final String mensajeNuevo = arrayMensajes.get(cabezaBorrar.getNumero() - 1);
                                                         Log.i("SIGUIENTE MENSAJE", mensajeNuevo);
 
                                                         arrayMensajes.remove(cabezaBorrar.getNumero());
@@ -1236,7 +1236,7 @@ public class ChatHeadService extends Service implements SpringListener {
                                 if (chatHead == miView) {
                                     // The same tap logic as the short-touch branch of the touch
                                     // listener above.
-                                    ultimoEstado = (String) chatHeads.get(b).getArrayEstado().get(chatHeads.get(b).getNumero() - 1);
+                                    ultimoEstado = chatHeads.get(b).getArrayEstado().get(chatHeads.get(b).getNumero() - 1);
                                     donde = b;
                                 }
                             }
@@ -1284,7 +1284,7 @@ public class ChatHeadService extends Service implements SpringListener {
                                             cabezaBorrar.setNumero(cabezaBorrar.getNumero() - 1);
                                             ArrayList<String> arrayMensajes = cabezaBorrar.getArrayMensaje();
                                             ArrayList<String> arrayEstados = cabezaBorrar.getArrayEstado();
-                                            final String mensajeNuevo = (String) arrayMensajes.get(cabezaBorrar.getNumero() - 1);
+                                            final String mensajeNuevo = arrayMensajes.get(cabezaBorrar.getNumero() - 1);
                                             Log.i("SIGUIENTE MENSAJE", mensajeNuevo);
                                             arrayMensajes.remove(cabezaBorrar.getNumero());
                                             arrayEstados.remove(cabezaBorrar.getNumero());

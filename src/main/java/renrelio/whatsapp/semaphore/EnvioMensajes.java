@@ -66,7 +66,7 @@ public class EnvioMensajes extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        windowManager = (WindowManager) this.getSystemService(this.WINDOW_SERVICE);
+        windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         inflater = LayoutInflater.from(this);
         inflater.inflate(R.layout.enviomensajes, null);
         arrayCabezas = new ArrayList<Cabeza>();
@@ -450,7 +450,7 @@ public class EnvioMensajes extends Service {
                         textEnviar.requestFocus();
                         windowManager.updateViewLayout(vistaResponder, params);
 
-                        inputManager = (InputMethodManager) getSystemService(EnvioMensajes.this.INPUT_METHOD_SERVICE);
+                        inputManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                         if (inputManager != null) {
                             // toggleSoftInput flips the keyboard state, so a second tap while the
                             // keyboard is showing hides it.

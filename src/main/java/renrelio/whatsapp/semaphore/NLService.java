@@ -297,7 +297,7 @@ public class NLService extends NotificationListenerService {
 		String combinacion = recuperaCombinacion();
 		int intCombinacion = Integer.parseInt(combinacion);
 
-		if (sbn.getPackageName().toString().equals("com.whatsapp")) {
+		if (sbn.getPackageName().equals("com.whatsapp")) {
 
 			Log.i(TAG, "**********  onNotificationPosted");
 			tipo = "whatsapp";
@@ -436,7 +436,7 @@ public class NLService extends NotificationListenerService {
 
 						frase = texto;
 
-						String[] cadena_1 = texto.toString().split(":");
+						String[] cadena_1 = texto.split(":");
 
 						if (cadena_1.length > 1) {
 							if (grupo) {
@@ -458,7 +458,7 @@ public class NLService extends NotificationListenerService {
 
 					frase = texto;
 
-					String[] cadena_1 = texto.toString().split(":");
+					String[] cadena_1 = texto.split(":");
 
 					if (cadena_1.length > 1) {
 						if (grupo) {
@@ -613,11 +613,11 @@ public class NLService extends NotificationListenerService {
 
 					// Escala manteniendo la proporción del lado mayor
 					if (ancho > alto) {
-						proporcion = (float) ancho / (float) alto;
+						proporcion = (float) ancho / alto;
 						scaleX = ((float) newWidth / ancho) * proporcion;
 						scaleY = (float) newHeight / alto;
 					} else {
-						proporcion = (float) alto / (float) ancho;
+						proporcion = (float) alto / ancho;
 						scaleX = (float) newWidth / ancho;
 						scaleY = ((float) newHeight / alto) * proporcion;
 					}
@@ -713,7 +713,7 @@ public class NLService extends NotificationListenerService {
 					// Imágenes de WhatsApp de hoy, de hace menos de 10 segundos y aún no registradas
 					FileFilter filtro = new FileFilter() {
 						// Get a new Date object.
-						Date date = new Date(Long.valueOf(System.currentTimeMillis()));
+						Date date = new Date(System.currentTimeMillis());
 						SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
 
 						String dateString = formatter.format(date);
@@ -721,7 +721,7 @@ public class NLService extends NotificationListenerService {
 						public boolean accept(File file) {
 							if (file.getName().startsWith("IMG-" + dateString + "-WA")) {
 
-								long diff = Long.valueOf(System.currentTimeMillis()) - file.lastModified();
+								long diff = System.currentTimeMillis() - file.lastModified();
 
 								if ((diff / 1000) < 10) {
 
@@ -848,7 +848,7 @@ public class NLService extends NotificationListenerService {
 					SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
 
 					// Get a new Date object.
-					Date date = new Date(Long.valueOf(time));
+					Date date = new Date(time);
 
 					// Format the date to a string value
 					String dateString = formatter.format(date);
@@ -1075,7 +1075,7 @@ public class NLService extends NotificationListenerService {
 
 		i.setPackage(getPackageName());
 
-		if (sbn.getPackageName().toString().equals("com.whatsapp")) {
+		if (sbn.getPackageName().equals("com.whatsapp")) {
 			i.putExtra("paquete", "1");
 		}
 
