@@ -1516,9 +1516,8 @@ public class ChatHeadService extends Service implements SpringListener {
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(rounder);
 
-        int color = 0xFFFF0000;
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(color);
+        paint.setColor(Color.RED);
 
         // An opaque rounded rectangle with 100 px corner radii, used as a mask.
         canvas.drawRoundRect(new RectF(0, 0, w, h), 100, 100, paint);

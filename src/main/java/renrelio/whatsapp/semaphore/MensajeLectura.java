@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
@@ -195,7 +196,7 @@ public class MensajeLectura extends Service {
         Bitmap output = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
         final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(0xffff0000);
+        paint.setColor(Color.RED);
         final RectF rectF = new RectF(0, 0, w, h);
         final float roundPx = 30;
         canvas.drawRoundRect(rectF, roundPx, roundPx, paint);

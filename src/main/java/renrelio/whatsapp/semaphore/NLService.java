@@ -16,6 +16,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -1113,11 +1114,9 @@ public class NLService extends NotificationListenerService {
 		Bitmap rounder = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(rounder);
 
-		int Color = 0xffff0000;
-
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-		paint.setColor(Color);
+		paint.setColor(Color.RED);
 
 		canvas.drawRoundRect((new RectF(0, 0, w, h)), 100, 100, paint);
 
