@@ -133,8 +133,8 @@ public class ChatHeadService extends Service implements SpringListener {
         // views, so it must run on the main thread.
         bloqueo=false;
         for (int i = 0; i < chatHeads.size(); i++) {
-            ChatHead view = chatHeads.get(i);
-            Button btnReply=(Button) view.getVista().findViewById(R.id.btnSend);
+            ChatHead cabeza = chatHeads.get(i);
+            Button btnReply=(Button) cabeza.getVista().findViewById(R.id.btnSend);
             btnReply.setBackgroundResource( R.drawable.btnreply );
         }
     }
@@ -1688,7 +1688,7 @@ public class ChatHeadService extends Service implements SpringListener {
         }
 
 
-        protected void onPostExecute(Integer bytes) {
+        protected void onPostExecute(Integer resultado) {
 
             isSend=true;
         }

@@ -262,9 +262,9 @@ public class EnvioMensajes extends Service {
                 // a new head can bring it back.
                 btnAbrir.setAlpha(0);
                 btnAbrir.setEnabled(false);
-                final LinearLayout yourLayout = (LinearLayout) chatHead.findViewById(R.id.vistaGrandeMensaje);
+                final LinearLayout vistaCabezas = (LinearLayout) chatHead.findViewById(R.id.vistaGrandeMensaje);
 
-                yourLayout.removeAllViews();
+                vistaCabezas.removeAllViews();
                 // Views and the list are cleared together, so the name check for new heads starts
                 // empty again.
                 arrayCabezas.clear();
@@ -689,7 +689,7 @@ public class EnvioMensajes extends Service {
         }
 
         @Override
-        protected Integer doInBackground(String... urls)
+        protected Integer doInBackground(String... params)
          {
 
             try {
@@ -715,7 +715,7 @@ public class EnvioMensajes extends Service {
 
 
         @Override
-        protected void onPostExecute(Integer bytes)
+        protected void onPostExecute(Integer resultado)
         {
 
             if (NLService.enviado){

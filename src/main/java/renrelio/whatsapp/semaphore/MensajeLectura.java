@@ -202,11 +202,11 @@ public class MensajeLectura extends Service {
         canvas.drawRoundRect(rectF, roundPx, roundPx, paint);
 
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
-        Bitmap smallMarker = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas2 = new Canvas(smallMarker);
-        canvas2.drawBitmap(source, 0, 0, null);
-        canvas2.drawBitmap(output, 0, 0, paint);
-        return smallMarker;
+        Bitmap resultBitmap = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas resultCanvas = new Canvas(resultBitmap);
+        resultCanvas.drawBitmap(source, 0, 0, null);
+        resultCanvas.drawBitmap(output, 0, 0, paint);
+        return resultBitmap;
     }
 
 }

@@ -313,21 +313,21 @@ public class NLService extends NotificationListenerService {
 			CharSequence[] cs = extras.getCharSequenceArray("android.textLines");
 			String nombreUsuario = "";
 			String nombreGrupo = "";
-			CharSequence hola = sbn.getNotification().extras.getCharSequence("android.summaryText");
+			CharSequence resumen = sbn.getNotification().extras.getCharSequence("android.summaryText");
 
 			if (sbn.getNotification().tickerText == null) {
 				String identificador = "";
 				if (extras.getString("android.title").contains("@")) {
 
-					String[] cadena_2 = extras.getString("android.title").split("@");
+					String[] partesNombre = extras.getString("android.title").split("@");
 
-					if (cadena_2.length > 1) {
-						nombreGrupo = cadena_2[0].trim();
-						nombreUsuario = cadena_2[1].trim();
-						identificador = cadena_2[1].trim();
+					if (partesNombre.length > 1) {
+						nombreGrupo = partesNombre[0].trim();
+						nombreUsuario = partesNombre[1].trim();
+						identificador = partesNombre[1].trim();
 					} else {
-						nombreUsuario = cadena_2[0].trim();
-						identificador = cadena_2[0].trim();
+						nombreUsuario = partesNombre[0].trim();
+						identificador = partesNombre[0].trim();
 					}
 				} else {
 					nombreUsuario = extras.getString("android.title").trim();
@@ -437,20 +437,20 @@ public class NLService extends NotificationListenerService {
 
 						frase = texto;
 
-						String[] cadena_1 = texto.split(":");
+						String[] partesTexto = texto.split(":");
 
-						if (cadena_1.length > 1) {
+						if (partesTexto.length > 1) {
 							if (grupo) {
-								String[] cadena_2 = cadena_1[0].split("@");
+								String[] partesNombre = partesTexto[0].split("@");
 
-								if (cadena_2.length > 1) {
-									nombreUsuario = cadena_2[0];
-									nombreGrupo = cadena_2[1];
+								if (partesNombre.length > 1) {
+									nombreUsuario = partesNombre[0];
+									nombreGrupo = partesNombre[1];
 								} else {
-									nombreUsuario = cadena_2[0];
+									nombreUsuario = partesNombre[0];
 								}
 							} else {
-								nombreUsuario = cadena_1[0];
+								nombreUsuario = partesTexto[0];
 							}
 						}
 					}
@@ -459,20 +459,20 @@ public class NLService extends NotificationListenerService {
 
 					frase = texto;
 
-					String[] cadena_1 = texto.split(":");
+					String[] partesTexto = texto.split(":");
 
-					if (cadena_1.length > 1) {
+					if (partesTexto.length > 1) {
 						if (grupo) {
-							String[] cadena_2 = cadena_1[0].split("@");
+							String[] partesNombre = partesTexto[0].split("@");
 
-							if (cadena_2.length > 1) {
-								nombreUsuario = cadena_2[0];
-								nombreGrupo = cadena_2[1];
+							if (partesNombre.length > 1) {
+								nombreUsuario = partesNombre[0];
+								nombreGrupo = partesNombre[1];
 							} else {
-								nombreUsuario = cadena_2[0];
+								nombreUsuario = partesNombre[0];
 							}
 						} else {
-							nombreUsuario = cadena_1[0];
+							nombreUsuario = partesTexto[0];
 						}
 					}
 				}
@@ -508,16 +508,16 @@ public class NLService extends NotificationListenerService {
 					frase = frase.startsWith("-") ? frase.substring(1) : frase;
 
 					if (frase.contains(":")) {
-						String[] arrayCositas = frase.split(":", 2);
+						String[] partes = frase.split(":", 2);
 
-						usuarioLanza = arrayCositas[0];
-						frase = arrayCositas[1].trim();
+						usuarioLanza = partes[0];
+						frase = partes[1].trim();
 
 						if (usuarioLanza.contains("@")) {
-							arrayCositas = usuarioLanza.split("@");
-							usuarioLanza = arrayCositas[1].trim();
+							partes = usuarioLanza.split("@");
+							usuarioLanza = partes[1].trim();
 
-							frase = arrayCositas[0] + ":" + frase;
+							frase = partes[0] + ":" + frase;
 						}
 					}
 				}
@@ -788,19 +788,19 @@ public class NLService extends NotificationListenerService {
 
 					File imagenRecibida = new File(sdcard, "WhatsApp/Media/WhatsApp Images/");
 
-					File[] files_2 = imagenRecibida.listFiles(filtro);
+					File[] imagenes = imagenRecibida.listFiles(filtro);
 
 					// With no fresh image file the message is shown as text. Otherwise the newest
 					// file is the last by name, as WhatsApp numbers them in order.
-					if (files_2 == null || files_2.length == 0) {
+					if (imagenes == null || imagenes.length == 0) {
 						isImagen = false;
 					} else {
-						Arrays.sort(files_2);
-						int contadorFicheros = files_2.length;
+						Arrays.sort(imagenes);
+						int contadorFicheros = imagenes.length;
 						System.out.println("Número de ficheros que cumplen " + contadorFicheros);
 
-						values.put("nombreImagen", files_2[contadorFicheros - 1].getAbsolutePath());
-						imagenRuta = files_2[contadorFicheros - 1].getAbsolutePath();
+						values.put("nombreImagen", imagenes[contadorFicheros - 1].getAbsolutePath());
+						imagenRuta = imagenes[contadorFicheros - 1].getAbsolutePath();
 
 						db_imagen = myDbHelper.getWritableDatabase();
 
@@ -816,16 +816,16 @@ public class NLService extends NotificationListenerService {
 						frase = texto.startsWith("-") ? texto.substring(1) : texto;
 
 						if (frase.contains(":")) {
-							String[] arrayCositas = frase.split(":", 2);
+							String[] partes = frase.split(":", 2);
 
-							usuarioLanza = arrayCositas[0];
-							frase = arrayCositas[1].trim();
+							usuarioLanza = partes[0];
+							frase = partes[1].trim();
 
 							if (usuarioLanza.contains("@")) {
-								arrayCositas = usuarioLanza.split("@");
-								usuarioLanza = arrayCositas[1].trim();
+								partes = usuarioLanza.split("@");
+								usuarioLanza = partes[1].trim();
 
-								frase = arrayCositas[0] + ":" + frase;
+								frase = partes[0] + ":" + frase;
 							}
 						}
 
@@ -871,16 +871,16 @@ public class NLService extends NotificationListenerService {
 
 					if (frase.contains(":")) {
 
-						String[] arrayCositas = frase.split(":", 2);
+						String[] partes = frase.split(":", 2);
 
-						usuarioLanza = arrayCositas[0];
-						frase = arrayCositas[1].trim();
+						usuarioLanza = partes[0];
+						frase = partes[1].trim();
 
 						if (usuarioLanza.contains("@")) {
-							arrayCositas = usuarioLanza.split("@");
-							usuarioLanza = arrayCositas[1].trim();
+							partes = usuarioLanza.split("@");
+							usuarioLanza = partes[1].trim();
 
-							frase = arrayCositas[0] + ":" + frase;
+							frase = partes[0] + ":" + frase;
 						}
 
 					}
@@ -931,8 +931,8 @@ public class NLService extends NotificationListenerService {
 
 						byte[] imageAsBytes = Base64.decode(cursor_imagen.getString(2).getBytes(), Base64.DEFAULT);
 
-						Bitmap aa = BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
-						usuarioImagen = BitMapToString(aa);
+						Bitmap bitmapImagen = BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
+						usuarioImagen = BitMapToString(bitmapImagen);
 
 					} while (cursor_imagen.moveToNext());
 				} else {
@@ -971,13 +971,13 @@ public class NLService extends NotificationListenerService {
 				String date = df.format(Calendar.getInstance().getTime());
 
 				if (intCombinacion % 3 == 0) {
-					Intent i_2 = new Intent(this, ChatHeadService.class);
-					i_2.putExtra("title", usuarioLanza);
+					Intent intentCabeza = new Intent(this, ChatHeadService.class);
+					intentCabeza.putExtra("title", usuarioLanza);
 					if (isImagen) {
-						i_2.putExtra("text", imagenRuta + "##########" + date + "##########SI");
+						intentCabeza.putExtra("text", imagenRuta + "##########" + date + "##########SI");
 
 					} else {
-						i_2.putExtra("text", frase.trim() + "##########" + date + "##########NO");
+						intentCabeza.putExtra("text", frase.trim() + "##########" + date + "##########NO");
 					}
 
 					NotificationWear notificationWear = new NotificationWear();
@@ -986,16 +986,16 @@ public class NLService extends NotificationListenerService {
 						frase = frase.startsWith("-") ? frase.substring(1) : frase;
 
 						if (frase.contains(":")) {
-							String[] arrayCositas = frase.split(":", 2);
+							String[] partes = frase.split(":", 2);
 
-							usuarioLanza = arrayCositas[0].trim();
-							frase = arrayCositas[1].trim();
+							usuarioLanza = partes[0].trim();
+							frase = partes[1].trim();
 
 							if (usuarioLanza.contains("@")) {
-								arrayCositas = usuarioLanza.split("@");
-								usuarioLanza = arrayCositas[1].trim();
+								partes = usuarioLanza.split("@");
+								usuarioLanza = partes[1].trim();
 
-								frase = arrayCositas[0] + ":" + frase;
+								frase = partes[0] + ":" + frase;
 							}
 
 						}
@@ -1047,13 +1047,13 @@ public class NLService extends NotificationListenerService {
 						Log.i("OJO", "Notificación sin acción");
 					}
 
-					i_2.putExtra("imagen", usuarioImagen);
-					i_2.putExtra("accion", "añadir");
-					i_2.putExtra("tipo", tipo);
-					i_2.putExtra("filtro", "");
+					intentCabeza.putExtra("imagen", usuarioImagen);
+					intentCabeza.putExtra("accion", "añadir");
+					intentCabeza.putExtra("tipo", tipo);
+					intentCabeza.putExtra("filtro", "");
 
-					i_2.setPackage(getPackageName());
-					startService(i_2);
+					intentCabeza.setPackage(getPackageName());
+					startService(intentCabeza);
 				}
 
 			}
