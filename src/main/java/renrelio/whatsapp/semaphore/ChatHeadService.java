@@ -605,7 +605,7 @@ public class ChatHeadService extends Service implements SpringListener {
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                                     startActivity(intent);
                                 }else{
-                                    NLService.castaña(txt_title.getText().toString().trim(),textEnviar.getText().toString());
+                                    NLService.enviarRespuesta(txt_title.getText().toString().trim(),textEnviar.getText().toString());
                                         ImageView view=(ImageView) chatHeadNuevo.getVista().findViewById(R.id.imageView1);
                                         // The "SEND" tag stops the timer from recolouring this
                                         // head, so it keeps "KIT" and green.
@@ -1536,7 +1536,7 @@ public class ChatHeadService extends Service implements SpringListener {
     /**
      * Transformacion imagenes a 500px
      */
-    public static Bitmap GetCurveImagen(Bitmap bitmap) {
+    public static Bitmap escalaImagen(Bitmap bitmap) {
 
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();

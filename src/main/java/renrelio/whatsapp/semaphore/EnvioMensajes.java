@@ -474,7 +474,7 @@ public class EnvioMensajes extends Service {
 
                         // The recipient is the name sacaLeer last stored in nombreEnvio, which is
                         // the head tapped most recently.
-                        NLService.castaña(nombreEnvio, textEnviar.getText().toString());
+                        NLService.enviarRespuesta(nombreEnvio, textEnviar.getText().toString());
 
                         // The result icon is shown by MiTarea after its pause, not here.
                         new MiTarea().execute("");

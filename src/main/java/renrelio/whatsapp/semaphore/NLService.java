@@ -214,7 +214,7 @@ public class NLService extends NotificationListenerService {
 		return resultado;
 	}
 
-	public static void castaña(String usuario, String mensaje) {
+	public static void enviarRespuesta(String usuario, String mensaje) {
 
 		Log.i("LLAMO", "CASTAÑA");
 		Log.i("USUARIO", usuario);

@@ -116,7 +116,7 @@ public class ChatHeadServiceTest {
     public void stickyRestartShowsNothingAndPicturesScaleTo500() {
         assertEquals(Service.START_STICKY, heads.get().onStartCommand(null, 0, 1));
         assertTrue(shown().isEmpty());
-        Bitmap scaled = ChatHeadService.GetCurveImagen(Bitmap.createBitmap(100, 80, Bitmap.Config.ARGB_8888));
+        Bitmap scaled = ChatHeadService.escalaImagen(Bitmap.createBitmap(100, 80, Bitmap.Config.ARGB_8888));
         assertEquals(625, scaled.getWidth());
         assertEquals(500, scaled.getHeight());
     }

@@ -205,7 +205,7 @@ public class NLServiceTest {
     }
 
     @Test
-    public void castañaFiresTheSendersReplyAction() {
+    public void enviarRespuestaFiresTheSendersReplyAction() {
         StatusBarNotification ana = WhatsApp.message(app, "Ana", "Hola");
         Notification.Builder marked = Notification.Builder.recoverBuilder(app, ana.getNotification())
                 .extend(new Notification.WearableExtender(ana.getNotification()).addAction(new Notification.Action.Builder(0,
@@ -213,14 +213,14 @@ public class NLServiceTest {
         service.onNotificationPosted(new StatusBarNotification("com.whatsapp", "com.whatsapp", ana.getId(), null, 0, 0, 0,
                 marked.build(), ana.getUser(), ana.getPostTime()));
         service.onNotificationPosted(WhatsApp.message(app, "Anabel", "Hola"));
-        NLService.castaña("Ana", "Voy");
+        NLService.enviarRespuesta("Ana", "Voy");
         assertTrue(NLService.enviado);
         assertEquals("OKReply...", NLService.mensajeEnvio);
         Intent reply = WhatsApp.lastBroadcast();
         assertEquals(WhatsApp.replyAction("Ana"), reply.getAction());
         assertEquals("Voy", RemoteInput.getResultsFromIntent(reply).getCharSequence("android.intent.extra.TEXT").toString());
 
-        NLService.castaña("Pepe", "Voy");
+        NLService.enviarRespuesta("Pepe", "Voy");
         assertFalse(NLService.enviado);
     }
 }
