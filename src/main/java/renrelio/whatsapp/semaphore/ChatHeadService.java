@@ -1473,7 +1473,7 @@ public class ChatHeadService extends Service implements SpringListener {
     /**
      * Cancela la notificación con el id indicado
      */
-    public static void cancelNotification2(Context ctx, int notifyId) {
+    public static void cancelNotificationById(Context ctx, int notifyId) {
 	    // NotificationManager.cancel only affects notifications posted by this app.
 	    String ns = Context.NOTIFICATION_SERVICE;
 	    NotificationManager nMgr = (NotificationManager) ctx.getSystemService(ns);
